@@ -438,7 +438,8 @@ public class DiscordBot {
         }
 
         if (config.embedFooterText != null && !config.embedFooterText.isEmpty()) {
-            builder.setFooter(config.embedFooterText, config.embedFooterIconUrl);
+            // JDA rejects an empty icon URL, so an empty setting means a footer without an icon.
+            builder.setFooter(config.embedFooterText, config.embedFooterIconUrl == null || config.embedFooterIconUrl.isEmpty() ? null : config.embedFooterIconUrl);
         }
 
         return builder.build();

@@ -1,0 +1,16 @@
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+
+/** Stand-in for Fabric Loader's FabricLoader: the config folder in the run directory. */
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public Path getConfigDir() {
+        return Path.of("config").toAbsolutePath();
+    }
+}
