@@ -155,8 +155,9 @@ class JobsTest {
             server.await("Update request sent to the Discord bot. Check Discord for changes.");
             long reposted = server.awaitNewMessage(id);
             assertFalse(DISCORD.messages.containsKey(id));
-            assertEquals("Reloaded", embed(awaitEdit(from)).get("title").getAsString());
-            assertEquals(reposted, awaitEdit(from).get("id").getAsLong());
+            JsonObject refilled = awaitEdit(from);
+            assertEquals(reposted, refilled.get("id").getAsLong());
+            assertEquals("Reloaded", embed(refilled).get("title").getAsString());
 
             server.send("join Alex");
             server.send("as Alex discordstatus update");
