@@ -114,16 +114,9 @@ public class StandInDiscord {
         show("stand-in Discord ready: channel " + channelId);
     }
 
-    public void stop() throws InterruptedException {
-        rest.stop(0);
-        gateway.stop();
-    }
-
-    /** Deletes a message the way a user in the channel would; false when there is none. */
-    public boolean delete(long id) {
-        boolean deleted = messages.remove(id) != null;
-        show(deleted ? "deleted message " + id : "10008: unknown message " + id);
-        return deleted;
+    /** Deletes a message the way a user in the channel would. */
+    public void delete(long id) {
+        show(messages.remove(id) != null ? "deleted message " + id : "10008: unknown message " + id);
     }
 
     private void handleRest(HttpExchange exchange) throws IOException {

@@ -28,7 +28,9 @@ import standin.StandInDiscord;
 final class ServerRun implements AutoCloseable {
     static final String CONFIG = "config/discord_status/discord_status.json";
     static final String STATE = "config/discord_status/discord_status_state.json";
-    static final StandInDiscord DISCORD = startDiscord("standin-token", "1234567890");
+    static final String TOKEN = "standin-token";
+    static final String CHANNEL = "1234567890";
+    static final StandInDiscord DISCORD = startDiscord();
 
     final Path dir;
     final List<String> output = new CopyOnWriteArrayList<>();
@@ -47,9 +49,9 @@ final class ServerRun implements AutoCloseable {
         reader.start();
     }
 
-    private static StandInDiscord startDiscord(String token, String channelId) {
+    private static StandInDiscord startDiscord() {
         try {
-            StandInDiscord discord = new StandInDiscord(token, channelId);
+            StandInDiscord discord = new StandInDiscord(TOKEN, CHANNEL);
             discord.start();
             return discord;
         } catch (Exception e) {
@@ -60,7 +62,7 @@ final class ServerRun implements AutoCloseable {
     /** Writes a config for the stand-in Discord with quick timings; settings are extra JSON members. */
     static Path configure(Path dir, String settings) throws IOException {
         Path config = Files.createDirectories(dir.resolve(CONFIG).getParent()).resolve("discord_status.json");
-        Files.writeString(config, "{\"botToken\":\"standin-token\",\"channelId\":\"1234567890\",\"updateDebounceSeconds\":0,"
+        Files.writeString(config, "{\"botToken\":\"" + TOKEN + "\",\"channelId\":\"" + CHANNEL + "\",\"updateDebounceSeconds\":0,"
                 + "\"connectionRetryDelaySeconds\":0" + (settings.isEmpty() ? "" : "," + settings) + "}");
         return dir;
     }
