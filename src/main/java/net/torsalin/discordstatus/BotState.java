@@ -30,7 +30,11 @@ public class BotState {
     public static BotState load() {
         if (Files.exists(STATE_PATH)) {
             try (FileReader reader = new FileReader(STATE_PATH.toFile())) {
-                return GSON.fromJson(reader, BotState.class);
+                BotState state = GSON.fromJson(reader, BotState.class);
+                // Gson gives null for an empty file, e.g. after an interrupted save.
+                if (state != null) {
+                    return state;
+                }
             } catch (Exception e) {
                 LOGGER.error("Failed to load bot state file!", e);
             }

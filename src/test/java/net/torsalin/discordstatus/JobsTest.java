@@ -65,9 +65,12 @@ class JobsTest {
     @Test
     void connectsAtServerStartingWithStartingPresence() throws Exception {
         int from = DISCORD.shown.size();
-        try (ServerRun server = new ServerRun(configure(dir, ""))) {
+        // An empty state file, as an interrupted save leaves it, counts as no message yet.
+        Files.writeString(configure(dir, "").resolve(STATE), "");
+        try (ServerRun server = new ServerRun(dir)) {
             server.await("Discord bot connected successfully!");
             awaitShown(from, "presence: idle, playing Server starting...");
+            server.awaitNewMessage(0);
             assertEquals(0, server.stop());
         }
     }
