@@ -1,5 +1,6 @@
 package net.torsalin.discordstatus;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.context.CommandContext;
 
@@ -28,7 +29,7 @@ public class DiscordStatusCommand {
         context.getSource().method_9226(() -> class_2561.method_43470("Reloading Discord Status config and forcing an update..."), false);
         bot.reloadConfigAndForceUpdate();
         context.getSource().method_9226(() -> class_2561.method_43470("Update request sent to the Discord bot. Check Discord for changes."), false);
-        // Brigadier reads this as the command's result count. 1 marks a single success.
-        return 1;
+        // Brigadier reads this as the command's result count.
+        return Command.SINGLE_SUCCESS;
     }
 }
