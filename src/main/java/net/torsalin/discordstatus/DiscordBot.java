@@ -419,13 +419,11 @@ public class DiscordBot {
             }
             if (config.showUptime && serverStartTime != null) {
                 Duration uptime = Duration.between(serverStartTime, Instant.now());
-                String formattedUptime = formatDuration(uptime);
-                builder.addField(config.uptimeFieldTitle, formattedUptime, true);
+                builder.addField(config.uptimeFieldTitle, formatDuration(uptime), true);
             }
 
             if (!playerNames.isEmpty()) {
-                String playerListString = buildPlayerListString(playerNames);
-                builder.addField(config.playerListFieldTitle, "```\n" + playerListString + "\n```", false);
+                builder.addField(config.playerListFieldTitle, "```\n" + buildPlayerListString(playerNames) + "\n```", false);
             }
         } else {
             builder.setTitle(config.serverOfflineTitle);
